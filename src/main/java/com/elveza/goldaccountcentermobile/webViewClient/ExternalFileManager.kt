@@ -64,13 +64,13 @@ class ExternalFileManager(
         }
     }
 
-    private fun getContentTypeFromURL(url: String) : Pair<String, String?> {
+    private fun getContentTypeFromURL(url: String) : Pair<String?, String?> {
         val req = Request.Builder().url(url).addHeader("User-Agent", userAgent).head().build()
         val res = httpClient.newCall(req).execute()
         val contentTypeHeader = res.header("Content-Type")
-        val contentType = parseContentTypeHeader(contentTypeHeader)
+        val contentType = contentTypeHeader.parseContentTypeHeader()
         val contentDispositionHeader = res.header("Content-Disposition")
-        val fileName = parseContentDisposition(contentDispositionHeader)
+        val fileName = contentDispositionHeader.parseContentDisposition()
         return Pair(contentType.first, fileName)
     }
 
