@@ -70,7 +70,7 @@ class MainActivity : AppCompatActivity() {
 
         supportActionBar?.hide()
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_main)
+        setContentView(binding.root)
 
         val webView: WebView = findViewById(R.id.web_view)
 
