@@ -1,0 +1,49 @@
+package com.elveza.goldaccountcentermobile
+
+import android.net.Uri
+import android.os.Looper
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import com.google.firebase.provider.FirebaseInitProvider
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWebView
+
+/**
+ * Plays the parts of Android that Robolectric does not: the FirebaseInitProvider that the manifest
+ * declares, and the WebView engine's requests.
+ */
+object AppHost {
+    /** Starts MainActivity from the launcher and waits for the Firebase token task to load gac_url. */
+    fun start(): MainActivity {
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.mylendmark.www.firebaseinitprovider")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { shadowOf(activity.webView).lastLoadedUrl != null }
+        return activity
+    }
+
+    fun web(activity: MainActivity): ShadowWebView = shadowOf(activity.webView)
+
+    /** Runs the main looper until the condition holds, for work that other threads post to it. */
+    fun waitFor(seconds: Long = 10, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + seconds * 1000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** A request as the WebView engine makes it. */
+    fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    fun client(webView: WebView) = shadowOf(webView).webViewClient
+}
