@@ -6,6 +6,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.google.firebase.provider.FirebaseInitProvider
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWebView
 
@@ -14,6 +15,8 @@ import org.robolectric.shadows.ShadowWebView
  * declares, and the WebView engine's requests.
  */
 object AppHost {
+    val app get() = RuntimeEnvironment.getApplication()
+
     /** Starts MainActivity from the launcher and waits for the Firebase token task to load gac_url. */
     fun start(): MainActivity {
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.mylendmark.www.firebaseinitprovider")

@@ -23,7 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowWebSettings
@@ -31,8 +30,6 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val app = RuntimeEnvironment.getApplication()
-
     @Test
     fun startLoadsTheWebAppWithTheApi() {
         val activity = AppHost.start()
@@ -83,7 +80,7 @@ class MainActivityTest {
         val first = AppHost.start()
         assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(first).lastRequestedPermission.requestedPermissions)
 
-        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true)
+        shadowOf(AppHost.app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true)
         val activity = AppHost.start()
         assertNull(shadowOf(activity).lastRequestedPermission)
         val layout = activity.findViewById<ViewGroup>(R.id.webview_layout)
