@@ -231,7 +231,7 @@ class JavaScriptAPI(
             BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED ->"true"
             else -> "false"
         }
-        return "$appId\",\"hasUserToken\":$hasToken,\"biometricsCapable\":$biometrics,\"firstRun\":$appsFirstRun,\"optedInToBiometrics\":$optedIn,\"appVersion\":\"2.11.6.1\",\"appInstallationDate\":\"$formattedInstallationDate\",\"lastOpenedDate\":\"$dateLastOpenedString\",\"timesOpenCount\":$openCount,\"lastReviewAttempt\":\"$lastReviewedString\"}"
+        return "{\"deviceID\":\"$appId\",\"hasUserToken\":$hasToken,\"biometricsCapable\":$biometrics,\"firstRun\":$appsFirstRun,\"optedInToBiometrics\":$optedIn,\"appVersion\":\"2.11.6.1\",\"appInstallationDate\":\"$formattedInstallationDate\",\"lastOpenedDate\":\"$dateLastOpenedString\",\"timesOpenCount\":$openCount,\"lastReviewAttempt\":\"$lastReviewedString\"}"
     }
 
     /**
