@@ -71,7 +71,7 @@ var gacMobile = {
             if (status in 200..399) {
                 val parsed = res.parse()
                 val headers = res.headers()
-                val contentType = headers["Content-Type"].parseContentTypeHeader()
+                val contentType = res.header("Content-Type").parseContentTypeHeader()
                 val mimeType = contentType.first
                 val charSet = contentType.second
                 val encoding = headers["Content-Encoding"] ?: charSet

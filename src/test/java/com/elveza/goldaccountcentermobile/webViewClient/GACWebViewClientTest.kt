@@ -64,7 +64,7 @@ class GACWebViewClientTest {
 
     @Test
     fun indexComesBackWithTheApiScript() {
-        server.enqueue(MockResponse().setResponseCode(200).setHeader("Content-Type", "text/html; charset=UTF-8")
+        server.enqueue(MockResponse().setResponseCode(200).setHeader("content-type", "text/html; charset=UTF-8")
             .setHeader("X-Server", "web app").setBody("<html><head><title>GAC</title></head><body>app</body></html>"))
         val response = AppHost.client(activity.webView).shouldInterceptRequest(activity.webView, AppHost.request("http://localhost:8080/"))!!
         assertEquals(200, response.statusCode)
