@@ -4,6 +4,7 @@ import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.core.content.FileProvider
 import com.google.firebase.provider.FirebaseInitProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -19,6 +20,8 @@ object AppHost {
 
     /** Starts MainActivity from the launcher and waits for the Firebase token task to load gac_url. */
     fun start(): MainActivity {
+        // each test has its own storage dirs, while FileProvider keeps the first ones it saw
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.mylendmark.www.firebaseinitprovider")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor { shadowOf(activity.webView).lastLoadedUrl != null }
