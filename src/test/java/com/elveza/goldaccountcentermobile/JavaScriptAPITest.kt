@@ -107,7 +107,7 @@ class JavaScriptAPITest {
         assertEquals("gacMobileResolvers.enableBiometrics.reject()", answer())
         assertFalse(info().getBoolean("optedInToBiometrics"))
 
-        // none enrolled: the enrol screen, then its return
+        // none enrolled (the shadow answers its authenticator type): the enrol screen, then its return
         biometrics().setAuthenticatorType(BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED)
         api.enableBiometrics()
         tapDialog(DialogInterface.BUTTON_POSITIVE)
