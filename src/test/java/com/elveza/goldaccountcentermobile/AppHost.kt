@@ -3,8 +3,11 @@ package com.elveza.goldaccountcentermobile
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
+import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.TextView
 import androidx.core.content.FileProvider
+import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.provider.FirebaseInitProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -52,4 +55,13 @@ object AppHost {
     }
 
     fun client(webView: WebView) = shadowOf(webView).webViewClient
+
+    /** The snackbars shown on the main layout, oldest first. */
+    fun snackbars(activity: MainActivity): List<Snackbar.SnackbarLayout> {
+        val layout = activity.findViewById<ViewGroup>(R.id.webview_layout)
+        return (0 until layout.childCount).map { layout.getChildAt(it) }.filterIsInstance<Snackbar.SnackbarLayout>()
+    }
+
+    fun text(snackbar: Snackbar.SnackbarLayout) =
+        snackbar.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString()
 }

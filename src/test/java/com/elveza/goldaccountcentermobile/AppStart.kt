@@ -2,8 +2,6 @@ package com.elveza.goldaccountcentermobile
 
 import android.app.Activity
 import android.content.Intent
-import android.view.ViewGroup
-import com.google.android.material.snackbar.Snackbar
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,10 +26,7 @@ class AppStart {
         println("device ID: ${activity.getPreferences(Activity.MODE_PRIVATE).getString("deviceID", "")}")
         shadowOf(activity).lastRequestedPermission?.let { println("permission asked: ${it.requestedPermissions.joinToString()}") }
         ShadowAlertDialog.getLatestAlertDialog()?.let { println("dialog: ${shadowOf(it).title}") }
-        val layout = activity.findViewById<ViewGroup>(R.id.webview_layout)
-        (0 until layout.childCount).map { layout.getChildAt(it) }.filterIsInstance<Snackbar.SnackbarLayout>().forEach {
-            println("snackbar: ${it.findViewById<android.widget.TextView>(com.google.android.material.R.id.snackbar_text).text}")
-        }
+        AppHost.snackbars(activity).forEach { println("snackbar: ${AppHost.text(it)}") }
 
         // the WebView engine asks the WebViewClient for the page it loads
         val page = web.webViewClient.shouldInterceptRequest(activity.webView, AppHost.request(web.lastLoadedUrl))

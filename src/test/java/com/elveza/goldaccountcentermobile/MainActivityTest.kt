@@ -10,7 +10,6 @@ import android.widget.Button
 import com.elveza.goldaccountcentermobile.databinding.ActivityWebViewVersionErrorBinding
 import com.elveza.goldaccountcentermobile.webChromeClient.GACWebChromeClient
 import com.elveza.goldaccountcentermobile.webViewClient.GACWebViewClient
-import com.google.android.material.snackbar.Snackbar
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import com.google.android.play.core.install.model.AppUpdateType
@@ -83,16 +82,15 @@ class MainActivityTest {
         shadowOf(AppHost.app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true)
         val activity = AppHost.start()
         assertNull(shadowOf(activity).lastRequestedPermission)
-        val layout = activity.findViewById<ViewGroup>(R.id.webview_layout)
-        AppHost.waitFor { (0 until layout.childCount).any { layout.getChildAt(it) is Snackbar.SnackbarLayout } }
-        layout.findViewById<Button>(com.google.android.material.R.id.snackbar_action).performClick()
+        AppHost.waitFor { AppHost.snackbars(activity).isNotEmpty() }
+        AppHost.snackbars(activity).single().findViewById<Button>(com.google.android.material.R.id.snackbar_action).performClick()
         assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission.requestedPermissions)
 
         // dismissed after 4 s
         Thread.sleep(4200)
         AppHost.waitFor {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            (0 until layout.childCount).none { layout.getChildAt(it) is Snackbar.SnackbarLayout }
+            AppHost.snackbars(activity).isEmpty()
         }
     }
 

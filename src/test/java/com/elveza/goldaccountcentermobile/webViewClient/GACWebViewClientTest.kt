@@ -11,13 +11,11 @@ import android.net.http.SslError
 import android.view.ViewGroup
 import android.webkit.WebResourceError
 import android.webkit.WebViewClient.ERROR_CONNECT
-import android.widget.TextView
 import com.elveza.goldaccountcentermobile.AppHost
 import com.elveza.goldaccountcentermobile.ErrorScreen
 import com.elveza.goldaccountcentermobile.MainActivity
 import com.elveza.goldaccountcentermobile.R
 import com.elveza.goldaccountcentermobile.databinding.ActivityErrorScreenBinding
-import com.google.android.material.snackbar.Snackbar
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -50,11 +48,7 @@ class GACWebViewClientTest {
 
     private fun startedErrorScreen() = shadowOf(activity).nextStartedActivity?.component?.className == ErrorScreen::class.java.name
 
-    private fun snackbarText(): String? {
-        val layout = activity.findViewById<ViewGroup>(R.id.webview_layout)
-        val bar = (0 until layout.childCount).map { layout.getChildAt(it) }.lastOrNull { it is Snackbar.SnackbarLayout }
-        return bar?.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
-    }
+    private fun snackbarText() = AppHost.snackbars(activity).lastOrNull()?.let(AppHost::text)
 
     /** An app that can view this URI and type, as the system would have it. */
     private fun installViewer(uri: Uri, type: String) {
