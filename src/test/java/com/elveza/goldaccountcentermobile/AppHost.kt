@@ -2,8 +2,8 @@ package com.elveza.goldaccountcentermobile
 
 import android.net.Uri
 import android.os.Looper
-import android.webkit.WebResourceRequest
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.core.content.FileProvider
