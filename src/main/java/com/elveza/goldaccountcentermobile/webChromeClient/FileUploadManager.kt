@@ -105,9 +105,10 @@ class FileUploadManager(private val context: MainActivity) {
         // nothing usable yields an empty array.
         val dataUris: List<Uri>? = if (success) {
             when {
-                // Order matters: a single pick fills data, a multiple pick fills clipData, and a
-                // camera capture fills neither, so the saved photo path is the last resort.
-                data != null -> listOf(data)
+                // Order matters: a single pick fills data alone, a multiple pick fills clipData (and
+                // may fill data with one of its files), and a camera capture fills neither, so the
+                // saved photo path is the last resort.
+                data != null && clipData == null -> listOf(data)
                 clipData != null -> {
                     // list of uris when multiple files provided
                     val uriData = ArrayList<Uri>()
@@ -156,8 +157,10 @@ class FileUploadManager(private val context: MainActivity) {
         snackbar.show()
 
         // dismiss Snackbar after 4 seconds; if permissions are not being requested again, treat as cancel
-        Timer().schedule(object : TimerTask() {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
+                timer.cancel()
                 runOnMainThread {
                     if (!requestingPermissionsAgain) {
                         filePathCallback?.onReceiveValue(null)
@@ -197,8 +200,10 @@ class FileUploadManager(private val context: MainActivity) {
             ).show()
 
             // launch file picker intent instead after 0.5s delay
-            Timer().schedule(object : TimerTask() {
+            val timer = Timer()
+            timer.schedule(object : TimerTask() {
                 override fun run() {
+                    timer.cancel()
                     // Same thread hop as the timeout in reAskCameraPermissions; the 500 ms delay
                     // gives the error Snackbar time to show first.
                     context.webView.post() {

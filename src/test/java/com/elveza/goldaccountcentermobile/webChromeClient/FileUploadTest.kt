@@ -47,7 +47,8 @@ class FileUploadTest {
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
         assertTrue(picker.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
 
-        val picked = Intent().apply {
+        // the picker names the first file as the data too
+        val picked = Intent(null, Uri.parse("content://files/1")).apply {
             clipData = ClipData.newRawUri("", Uri.parse("content://files/1")).apply { addItem(ClipData.Item(Uri.parse("content://files/2"))) }
         }
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, picked)
