@@ -127,7 +127,7 @@ class ExternalFileManager(
             }
         }
         context.registerReceiver(receiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
-        downloadManager.enqueue(request)
+        receiver.downloadId = downloadManager.enqueue(request)
     }
 
     // Provides a content URI for sharing the file

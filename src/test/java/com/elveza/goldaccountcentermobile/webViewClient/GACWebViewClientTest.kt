@@ -124,18 +124,24 @@ class GACWebViewClientTest {
             server.enqueue(MockResponse().setHeader("Content-Type", "application/pdf")
                 .setHeader("Content-Disposition", "attachment; filename=report.pdf"))
         }
-        val downloads = shadowOf(activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
+        val manager = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+        val downloads = shadowOf(manager)
+        // what the system broadcasts when the latest download, or the one after it, finishes
+        fun completed(later: Long = 0) = Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID,
+            manager.query(DownloadManager.Query()).use { c -> generateSequence { if (c.moveToNext()) c.getLong(c.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)) else null }.max() } + later)
         AppHost.client(activity.webView).shouldOverrideUrlLoading(activity.webView, AppHost.request(link))
         AppHost.waitFor { downloads.requestCount == 1 }
         // the receiver finds the file where the request put it
         val file = File(activity.externalCacheDir, "report.pdf")
         assertEquals("Downloading report.pdf", snackbarText())
 
-        // the download finishes
+        // another download finishes first, then this one
+        activity.sendBroadcast(completed(later = 1))
+        AppHost.waitFor { true }
         file.writeText("%PDF-1.4")
         val contentUri = Uri.parse("content://com.mylendmark.www.fileprovider/downloads/report.pdf")
         installViewer(contentUri, "application/pdf")
-        activity.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+        activity.sendBroadcast(completed())
         AppHost.waitFor { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(contentUri, shadowOf(activity).nextStartedActivity.data)
 
@@ -143,7 +149,7 @@ class GACWebViewClientTest {
         file.delete()
         AppHost.client(activity.webView).shouldOverrideUrlLoading(activity.webView, AppHost.request(link))
         AppHost.waitFor { downloads.requestCount == 2 }
-        activity.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+        activity.sendBroadcast(completed())
         AppHost.waitFor { snackbarText() == "An error occurred while downloading report.pdf" }
     }
 }
