@@ -74,7 +74,7 @@ var gacMobile = {
                 val contentType = res.header("Content-Type").parseContentTypeHeader()
                 val mimeType = contentType.first
                 val charSet = contentType.second
-                val encoding = headers["Content-Encoding"] ?: charSet
+                val encoding = charSet
 
                 val script = parsed.createElement("script")
                 script.html(jsAPI)

@@ -18,6 +18,9 @@ import com.elveza.goldaccountcentermobile.R
 import com.elveza.goldaccountcentermobile.databinding.ActivityErrorScreenBinding
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okio.Buffer
+import okio.GzipSink
+import okio.buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -68,6 +71,13 @@ class GACWebViewClientTest {
         val page = response.data.reader().readText()
         assertTrue(page.substringBefore("</head>").contains("var gacMobile = {"))
         assertTrue(server.takeRequest().getHeader("User-Agent")!!.endsWith(" GACMobile"))
+
+        // a compressed index: jsoup inflates it, and the encoding is still the charset
+        server.enqueue(MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setHeader("Content-Encoding", "gzip")
+            .setBody(Buffer().apply { GzipSink(this).buffer().use { it.writeUtf8("<html><body>inflated</body></html>") } }))
+        val inflated = AppHost.client(activity.webView).shouldInterceptRequest(activity.webView, AppHost.request("http://localhost:8080/"))!!
+        assertEquals("utf-8", inflated.encoding)
+        assertTrue(inflated.data.reader().readText().contains("inflated"))
 
         // other pages and sub-resources pass through untouched
         assertNull(AppHost.client(activity.webView).shouldInterceptRequest(activity.webView, AppHost.request("http://localhost:8080/app.js", false)))
