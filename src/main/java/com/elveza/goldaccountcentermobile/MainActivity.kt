@@ -184,8 +184,10 @@ class MainActivity : AppCompatActivity() {
         snackbar.show()
         // The snackbar is indefinite, so it is dismissed after 4000 ms. Timer runs on a background
         // thread, so the dismissal is posted to the UI thread.
-        Timer().schedule(object : TimerTask() {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
+                timer.cancel()
                 runOnMainThread {
                     snackbar.dismiss()
                 }
