@@ -16,6 +16,7 @@ import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 class JavaScriptAPI(
         private val context: AppCompatActivity,
@@ -33,6 +34,7 @@ class JavaScriptAPI(
      * used to format the stored and reported date values
      */
     private val dateFormatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault())
+        .apply { timeZone = TimeZone.getTimeZone("UTC") }
 
     /**
      * the alert used to prompt and confirm user opting-in to biometrics
