@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.elveza.goldaccountcentermobile.databinding.ActivityMainBinding
+import com.elveza.goldaccountcentermobile.webChromeClient.FileUploadManager
 import com.elveza.goldaccountcentermobile.webChromeClient.GACWebChromeClient
 import com.elveza.goldaccountcentermobile.webViewClient.GACWebViewClient
 import com.google.android.gms.tasks.Task
@@ -61,7 +62,7 @@ class MainActivity : AppCompatActivity() {
         gacMobileSettings = GACMobileSettings(sharedPreferences)
         // Counted once per onCreate, so a recreated activity (for example after rotation) also
         // increments it.
-        var openCount = gacMobileSettings.retrieveOpenCount()
+        val openCount = gacMobileSettings.retrieveOpenCount()
         gacMobileSettings.updateOpenCount(openCount + 1)
 
         binding = ActivityMainBinding.inflate(layoutInflater)
@@ -116,7 +117,7 @@ class MainActivity : AppCompatActivity() {
             WebView.setWebContentsDebuggingEnabled(false)
         }
 
-        var webChromeClient = GACWebChromeClient(this)
+        val webChromeClient = GACWebChromeClient(this)
         onFileUploadCallback = webChromeClient.onFileUploadCallback
         onFileUploadPermission = webChromeClient.onFileUploadPermission
 
@@ -215,7 +216,7 @@ class MainActivity : AppCompatActivity() {
             // Get new FCM registration token
             gacMobileSettings.deviceID = task.result
         } else if (gacMobileSettings.deviceID.isNullOrEmpty()) {
-            gacMobileSettings.deviceID = UUID.randomUUID().toString();
+            gacMobileSettings.deviceID = UUID.randomUUID().toString()
         }
         return gacMobileSettings.deviceID!!
     }
@@ -223,7 +224,7 @@ class MainActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // Results for code 25 go to the file-upload permission callback. Pairs are built by index
         // up to the shorter array: 2 permissions with 1 result give one pair.
-        if (requestCode == 25) {
+        if (requestCode == FileUploadManager.PERMISSIONS_REQUEST_CODE) {
             // Parse the grantResults into success or failure Pairs
             val results = (0..<minOf(grantResults.size, permissions.size)).map { i ->
                 val grantResult = grantResults[i]
@@ -252,11 +253,11 @@ class MainActivity : AppCompatActivity() {
                 .create()
                 .show()
         }
-        if (requestCode == 42) {
+        if (requestCode == JavaScriptAPI.ACTIVITY_RESULT_ID) {
             finishBiometricsEnroll()
         }
         // A cancelled chooser passes fileSelected false, and the intent may be null.
-        if (requestCode == 24) {
+        if (requestCode == FileUploadManager.FILE_SELECT_INTENT_ID) {
             val fileSelected = resultCode == Activity.RESULT_OK
             onFileUploadCallback(intent, fileSelected)
         }
@@ -294,7 +295,7 @@ class MainActivity : AppCompatActivity() {
     private fun checkForAppUpdates() {
         val appUpdateInfoTask = appUpdateManager.appUpdateInfo
         appUpdateInfoTask.addOnSuccessListener { info ->
-            val isUpdateAvailable = info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE;
+            val isUpdateAvailable = info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
             val isImmediateAllowed = info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)
             if (isUpdateAvailable && isImmediateAllowed)  {
                 startAppUpdateProcess(info)
