@@ -55,7 +55,7 @@ class FileUploadManager(private val context: MainActivity) {
             // check camera sharing permissions
             when {
                 ContextCompat.checkSelfPermission(
-                    this@FileUploadManager.context,
+                    context,
                     Manifest.permission.CAMERA
                 ) == PackageManager.PERMISSION_GRANTED -> {
                     // launch intent to share access to the camera and file picker
@@ -81,7 +81,7 @@ class FileUploadManager(private val context: MainActivity) {
         if (permissionResponse.isNotEmpty()) {
             // The return inside this inline forEach exits the whole method, so the file picker
             // below is not also launched.
-            permissionResponse.forEach () {
+            permissionResponse.forEach {
                 if (it.first == Manifest.permission.CAMERA && it.second == PackageManager.PERMISSION_GRANTED) {
                     // launch sharing intent with camera + file picker options
                     startCameraOrFilePickerIntent()
@@ -99,7 +99,7 @@ class FileUploadManager(private val context: MainActivity) {
     fun onFileUploadIntentReturn(intent: Intent?, success: Boolean) {
         val clipData: ClipData? = intent?.clipData
         val data: Uri? = intent?.data
-        val str: String? = intent?.dataString
+        val dataString: String? = intent?.dataString
 
         // A cancelled intent yields null (reported to the page as a cancel); a successful one with
         // nothing usable yields an empty array.
@@ -117,7 +117,7 @@ class FileUploadManager(private val context: MainActivity) {
                     }
                     uriData
                 }
-                str != null -> listOf(Uri.parse(str))
+                dataString != null -> listOf(Uri.parse(dataString))
                 // currentPhotoPath is set whenever the camera option was offered, even if the user
                 // then picked a file; the earlier branches take precedence.
                 currentPhotoPath != null -> listOf(Uri.parse(currentPhotoPath))
@@ -206,7 +206,7 @@ class FileUploadManager(private val context: MainActivity) {
                     timer.cancel()
                     // Same thread hop as the timeout in reAskCameraPermissions; the 500 ms delay
                     // gives the error Snackbar time to show first.
-                    context.webView.post() {
+                    context.webView.post {
                         startFilePickerIntent()
                     }
                 }
@@ -258,7 +258,7 @@ class FileUploadManager(private val context: MainActivity) {
         val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
 
         // Create the file where the photo should go
-        var photoFile: File? = try {
+        val photoFile: File? = try {
             createImageFile()
         } catch (ex: IOException) {
             // Error occurred while creating the File
@@ -276,7 +276,7 @@ class FileUploadManager(private val context: MainActivity) {
             )
             // The "file:" prefix makes Uri.parse in onFileUploadIntentReturn produce a file-scheme
             // Uri pointing at the same file.
-            currentPhotoPath = "file:" + photoFile!!.absolutePath
+            currentPhotoPath = "file:" + photoFile.absolutePath
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
             takePictureIntent
         } else {
