@@ -46,8 +46,8 @@ class JavaScriptAPI(
             resolveEnableBiometrics()
         }
         else if(canAuthenticate == BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED) {
-            val enrollIntent = getBiometricSettingIntent()
-            context.startActivityForResult(Intent(enrollIntent), ACTIVITY_RESULT_ID)
+            val enrollAction = getBiometricSettingAction()
+            context.startActivityForResult(Intent(enrollAction), ACTIVITY_RESULT_ID)
         } else {
             rejectEnableBiometrics()
         }
@@ -101,9 +101,9 @@ class JavaScriptAPI(
         })
 
     /**
-     * Gets the intent for the biometric setup activity
+     * Gets the intent action for the biometric setup activity
      */
-    private fun getBiometricSettingIntent(): String{
+    private fun getBiometricSettingAction(): String{
         return when {
             android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R -> {
                 // Prompts the user to create credentials that your app accepts.
@@ -188,18 +188,17 @@ class JavaScriptAPI(
     @JavascriptInterface
     fun trySolicitInAppReview(){
         // update date last reviewed
-        val date = Date()
-        val formattedDate = dateFormatter.format(date)
+        val formattedDate = dateFormatter.format(Date())
         settings.updateLastReviewAttempt(formattedDate)
 
         // complete in app review
-        val inAppReview = ReviewManagerFactory.create(context)
-        val manager = inAppReview.requestReviewFlow()
-        manager.addOnCompleteListener { task ->
+        val reviewManager = ReviewManagerFactory.create(context)
+        val request = reviewManager.requestReviewFlow()
+        request.addOnCompleteListener { task ->
             if (task.isSuccessful){
                 val reviewInfo = task.result
 
-                val flow = inAppReview.launchReviewFlow(context, reviewInfo)
+                val flow = reviewManager.launchReviewFlow(context, reviewInfo)
                 flow.addOnCompleteListener { }
             }
             else {
@@ -222,8 +221,7 @@ class JavaScriptAPI(
 
         // gather last opened, times open, and last reviewed metrics
         val dateLastOpenedString = settings.retrieveLastOpenedDate()
-        val currentDate = Date()
-        val currentDateTimeLiteral = dateFormatter.format(currentDate)
+        val currentDateTimeLiteral = dateFormatter.format(Date())
         settings.updateLastOpenedDate(currentDateTimeLiteral)
         val openCount = settings.retrieveOpenCount()
         val lastReviewedString = settings.retrieveLastReviewAttempt()
@@ -233,7 +231,7 @@ class JavaScriptAPI(
             BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED ->"true"
             else -> "false"
         }
-        return "{\"deviceID\":\"$appId\",\"hasUserToken\":$hasToken,\"biometricsCapable\":$biometrics,\"firstRun\":$appsFirstRun,\"optedInToBiometrics\":$optedIn,\"appVersion\":\"2.11.6.1\",\"appInstallationDate\":\"$formattedInstallationDate\",\"lastOpenedDate\":\"$dateLastOpenedString\",\"timesOpenCount\":$openCount,\"lastReviewAttempt\":\"$lastReviewedString\"}"
+        return "{\"deviceID\":\"$appId\",\"hasUserToken\":$hasToken,\"biometricsCapable\":$biometrics,\"firstRun\":$appsFirstRun,\"optedInToBiometrics\":$optedIn,\"appVersion\":\"${BuildConfig.VERSION_NAME}\",\"appInstallationDate\":\"$formattedInstallationDate\",\"lastOpenedDate\":\"$dateLastOpenedString\",\"timesOpenCount\":$openCount,\"lastReviewAttempt\":\"$lastReviewedString\"}"
     }
 
     /**
