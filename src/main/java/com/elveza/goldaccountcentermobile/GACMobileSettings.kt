@@ -164,10 +164,10 @@ class GACMobileSettings(private val sharedPreferences: SharedPreferences) {
      */
     private fun getTokenV1() : String?
     {
-        val expDate = Calendar.getInstance().time
-        val expDateTime = Instant.parse(tokenExpirationDate)
-        val nowPlusTenMin = expDate.time + 600000
-        if (nowPlusTenMin > expDateTime.toEpochMilli())
+        val now = Calendar.getInstance().time
+        val expiry = Instant.parse(tokenExpirationDate)
+        val nowPlusTenMin = now.time + 600000
+        if (nowPlusTenMin > expiry.toEpochMilli())
         {
             userToken = ""
         }
@@ -179,9 +179,9 @@ class GACMobileSettings(private val sharedPreferences: SharedPreferences) {
      */
     private fun getTokenV2() : String?
     {
-        val expDate = Calendar.getInstance().toInstant()
-        val expDateTime = Instant.parse(tokenExpirationDate).toEpochMilli()
-        if (expDateTime < expDate.toEpochMilli())
+        val now = Calendar.getInstance().toInstant()
+        val expiry = Instant.parse(tokenExpirationDate).toEpochMilli()
+        if (expiry < now.toEpochMilli())
         {
             return getTokenV1()
         }
