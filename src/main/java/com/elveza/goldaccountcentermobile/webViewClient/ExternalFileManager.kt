@@ -104,7 +104,7 @@ class ExternalFileManager(
         val destURI = Uri.fromFile(File(context.externalCacheDir, fileName))
         request.setDestinationUri(destURI).setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE)
             .setDescription("Downloading $fileName")
-        userAgent?.let { request.addRequestHeader("User-Agent", it) }
+        request.addRequestHeader("User-Agent", userAgent)
         val snackbar = Snackbar.make(
             context.findViewById(R.id.webview_layout),
             "Downloading $fileName",

@@ -73,8 +73,7 @@ var gacMobile = {
                 val headers = res.headers()
                 val contentType = res.header("Content-Type").parseContentTypeHeader()
                 val mimeType = contentType.first
-                val charSet = contentType.second
-                val encoding = charSet
+                val encoding = contentType.second
 
                 val script = parsed.createElement("script")
                 script.html(jsAPI)
